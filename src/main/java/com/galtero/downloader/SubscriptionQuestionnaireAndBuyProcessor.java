@@ -1351,7 +1351,7 @@ public class SubscriptionQuestionnaireAndBuyProcessor implements IOnDownloadToMe
 			}
 			skipButton.setOnClickListener(new BuySubscriptionButtonListener(this, false, sub, mSubscriptionItem));
 			subscribeButton.setOnClickListener(new BuySubscriptionButtonListener(this, true, sub, mSubscriptionItem));
-			cancelButton.setOnClickListener(new OnClickListener() {
+			cancelButton.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View v) {
 					Questionnaire.this.dismiss();
 				}

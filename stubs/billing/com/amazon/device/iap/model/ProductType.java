@@ -1,0 +1,4 @@
+/* Stand-in for Amazon's in-app purchasing SDK (not served usable here): only the members the app calls. */
+package com.amazon.device.iap.model;
+
+public enum ProductType { CONSUMABLE, ENTITLED, SUBSCRIPTION }

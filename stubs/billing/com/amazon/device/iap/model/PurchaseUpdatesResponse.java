@@ -1,0 +1,30 @@
+/* Stand-in for Amazon's in-app purchasing SDK (not served usable here): only the members the app calls. */
+package com.amazon.device.iap.model;
+
+import java.util.List;
+
+public final class PurchaseUpdatesResponse {
+	public enum RequestStatus { SUCCESSFUL, FAILED, NOT_SUPPORTED }
+
+	private final RequestId mRequestId;
+	private final RequestStatus mStatus;
+	private final List<Receipt> mReceipts;
+
+	public PurchaseUpdatesResponse(RequestId requestId, RequestStatus status, List<Receipt> receipts) {
+		mRequestId = requestId;
+		mStatus = status;
+		mReceipts = receipts;
+	}
+
+	public RequestId getRequestId() {
+		return mRequestId;
+	}
+
+	public RequestStatus getRequestStatus() {
+		return mStatus;
+	}
+
+	public List<Receipt> getReceipts() {
+		return mReceipts;
+	}
+}

@@ -1,0 +1,4 @@
+#!/bin/bash
+# Starts the app under Robolectric (stubs/host/com/galtero/host/AppHost.java); arguments as README.md says.
+cd "$(dirname "$0")/.." && mvn -q -B test-compile -DskipTests && \
+  java -Drobolectric.usePreinstrumentedJars=false -cp "target/test-classes:target/classes:target/aar/classes.jar:$(cat target/classpath.txt)" com.galtero.host.AppHost "$@" 2>&1 | grep -vE "^(WARNING|\[Robolectric\])"
