@@ -416,6 +416,11 @@ public class AmazonIAPListener implements PurchasingListener {
 				  	}
 			  	 }//if ( s > 0 ){
 			 }//if ( updates != null ){
+			 // The user data request is complete once its purchase updates are in: report the user data.
+			 if (mCurrentAction != null && mCurrentAction.isInit()){
+				 AmazonGetUserDataAction action = (AmazonGetUserDataAction)mCurrentAction;
+				 if (action.mCallback != null) action.mCallback.onAmazonUserDataReceived(mUserData);
+			 }
 		}//if ( status.equals(PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL)){
 		nextQueuedAction();
 	}

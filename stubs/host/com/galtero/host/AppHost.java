@@ -80,9 +80,10 @@ public class AppHost {
 			if (args[i].startsWith("qualifiers=")) RuntimeEnvironment.setQualifiers(args[i].substring(11));
 		}
 		settle();
+		System.out.println("== opened " + args[0] + " ==");
 		Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
 		settle();
-		show(activity, "opened " + args[0]);
+		show(activity);
 		for (int i = firstStep; i < args.length; i++) {
 			String step = args[i];
 			String value = step.substring(step.indexOf('=') + 1);
@@ -97,8 +98,9 @@ public class AppHost {
 			} else {
 				continue;
 			}
+			System.out.println("== " + step + " ==");
 			settle();
-			show(activity, step);
+			show(activity);
 		}
 	}
 
@@ -120,8 +122,7 @@ public class AppHost {
 		return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
 	}
 
-	private void show(Activity activity, String step) {
-		System.out.println("== " + step + " ==");
+	private void show(Activity activity) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) {
 			System.out.println("dialog:");
