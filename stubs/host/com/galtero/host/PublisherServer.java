@@ -7,10 +7,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -34,7 +36,7 @@ public class PublisherServer {
 
 	private final HttpServer mServer;
 	private final File mDataDir;
-	private final List<String> mSubscribers = new ArrayList<String>();
+	private final List<String> mImports = new ArrayList<String>();
 
 	public PublisherServer(int port, File dataDir) throws IOException {
 		mDataDir = dataDir;
@@ -58,10 +60,10 @@ public class PublisherServer {
 	}
 
 	/**
-	 * Login, subscription id and issue id of each subscriber imported so far.
+	 * The request of each subscriber imported so far.
 	 */
-	public synchronized List<String> getSubscribers() {
-		return new ArrayList<String>(mSubscribers);
+	public synchronized List<String> getImports() {
+		return new ArrayList<String>(mImports);
 	}
 
 	private void serveFile(HttpExchange ex) throws IOException {
@@ -77,9 +79,10 @@ public class PublisherServer {
 
 	private void importSubscription(HttpExchange ex) throws IOException {
 		String response;
+		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		try {
 			Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-					.parse(ex.getRequestBody()).getDocumentElement();
+					.parse(new InputSource(new StringReader(body))).getDocumentElement();
 			String issueId = text(root, "issue_id");
 			String login = text(root, "login") != null ? text(root, "login") : text(root, "email") != null ? text(root, "email") : "";
 			if (!root.getTagName().equals("subscription_import") || issueId == null) {
@@ -87,7 +90,7 @@ public class PublisherServer {
 			} else if (!sha512(login + issueId + SALT).equals(root.getAttribute("pass"))) {
 				response = "<error>pass does not match</error>";
 			} else {
-				response = answerImport(root, login, issueId);
+				response = answerImport(root, body, login, issueId);
 			}
 		} catch (Exception e) {
 			response = "<error>Your request was malformed</error>";
@@ -95,14 +98,14 @@ public class PublisherServer {
 		answer(ex, 200, response);
 	}
 
-	private String answerImport(Element request, String login, String issueId) throws Exception {
+	private String answerImport(Element request, String body, String login, String issueId) throws Exception {
 		String subscriptionId = request.getAttribute("subscription_id");
 		Element subscription = findSubscription(subscriptionId);
 		if (subscription == null) return "<error>unknown subscription</error>";
 		int subscriberId;
 		synchronized (this) {
-			mSubscribers.add(login + " " + subscriptionId + " " + issueId);
-			subscriberId = mSubscribers.size();
+			mImports.add(body);
+			subscriberId = mImports.size();
 		}
 		System.out.println("subscriber " + subscriberId + " imported: " + login + ", subscription " + subscriptionId + ", issue " + issueId);
 		String autoLogin;

@@ -20,7 +20,8 @@ import java.util.Set;
 /**
  * Answers the registered listener later on the main thread, each request with a new RequestId:
  * user data and product data succeed, every purchase fails (nothing is paid here) and purchase
- * updates succeed with no receipts.
+ * updates succeed with no receipts. With no listener registered nobody could be answered, so
+ * no request is made and the calls return null.
  */
 public final class PurchasingService {
 	private static PurchasingListener sListener;
@@ -31,40 +32,38 @@ public final class PurchasingService {
 		sUserData = new UserData("local-" + context.getPackageName(), "local");
 	}
 
-	private static void answer(Runnable r) {
+	private static RequestId answer(RequestId id, Runnable r) {
+		if (sListener == null) return null;
 		new Handler(Looper.getMainLooper()).post(r);
+		return id;
 	}
 
 	public static RequestId getUserData() {
 		final RequestId id = new RequestId();
-		answer(new Runnable() { public void run() {
+		return answer(id, new Runnable() { public void run() {
 			sListener.onUserDataResponse(new UserDataResponse(id, UserDataResponse.RequestStatus.SUCCESSFUL, sUserData));
 		}});
-		return id;
 	}
 
 	public static RequestId getProductData(Set<String> skus) {
 		final RequestId id = new RequestId();
-		answer(new Runnable() { public void run() {
+		return answer(id, new Runnable() { public void run() {
 			sListener.onProductDataResponse(new ProductDataResponse(id, ProductDataResponse.RequestStatus.SUCCESSFUL));
 		}});
-		return id;
 	}
 
 	public static RequestId purchase(String sku) {
 		final RequestId id = new RequestId();
-		answer(new Runnable() { public void run() {
+		return answer(id, new Runnable() { public void run() {
 			sListener.onPurchaseResponse(new PurchaseResponse(id, PurchaseResponse.RequestStatus.FAILED, null, sUserData));
 		}});
-		return id;
 	}
 
 	public static RequestId getPurchaseUpdates(boolean reset) {
 		final RequestId id = new RequestId();
-		answer(new Runnable() { public void run() {
+		return answer(id, new Runnable() { public void run() {
 			sListener.onPurchaseUpdatesResponse(new PurchaseUpdatesResponse(id, PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL, new ArrayList<Receipt>()));
 		}});
-		return id;
 	}
 
 	public static void notifyFulfillment(String receiptId, FulfillmentResult result) {
