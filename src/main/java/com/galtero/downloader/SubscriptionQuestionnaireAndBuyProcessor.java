@@ -864,7 +864,7 @@ public class SubscriptionQuestionnaireAndBuyProcessor implements IOnDownloadToMe
 							AuthorizationDB2.setMagazineAuthorizationString(receiptIdAuthString);
 							AuthorizationDB2.coupleSubscriptionAndIssueAuthData(mSubscriptionId, -1);
 						} else {
-							AuthorizationDB2.setIssueAuthorizationStringByReceiptID(mIssueId, receiptIdAuthString);
+							AuthorizationDB2.setIssueAuthorizationStringByReceiptID(mIssueId, mAmazonUserID + "!!" + respReceiptId);
 							AuthorizationDB2.coupleSubscriptionAndIssueAuthData(mSubscriptionId, mIssueId);
 						}
 						if (mApp.isAmazonIAPEnabled()) {
