@@ -6,15 +6,14 @@ import android.util.Xml;
 import com.galtero.GalteRoApplication;
 import com.galtero.downloader.CountryXMLHandler.Country;
 import com.galtero.downloader.StateXMLHanlder.State;
+import com.galtero.origin.ParallelDownloader;
 import com.solvilor.hotelmanagement.R;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.SAXException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -87,15 +86,7 @@ public class SubscriptionsDownloader extends AbstractXMLDownloader {
 	private static void parseRaw(int rawId, ContentHandler handler) {
 		Resources res = GalteRoApplication.getInstance().getResources();
 		try {
-			InputStream is = res.openRawResource(rawId);
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int len;
-			while ((len = is.read(buf)) != -1) {
-				bos.write(buf, 0, len);
-			}
-			is.close();
-			Xml.parse(bos.toString("UTF-8"), handler);
+			Xml.parse(new String(ParallelDownloader.readFully(res.openRawResource(rawId)), "UTF-8"), handler);
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		} catch (SAXException e) {
