@@ -29,7 +29,7 @@ public final class PurchasingService {
 
 	public static void registerListener(Context context, PurchasingListener listener) {
 		sListener = listener;
-		sUserData = new UserData("local-" + context.getPackageName(), "local");
+		sUserData = new UserData("local-" + context.getPackageName());
 	}
 
 	private static RequestId answer(RequestId id, Runnable r) {

@@ -2,18 +2,13 @@
 package com.amazon.device.iap.model;
 
 public final class UserData {
-	private final String mUserId, mMarketplace;
+	private final String mUserId;
 
-	public UserData(String userId, String marketplace) {
+	public UserData(String userId) {
 		mUserId = userId;
-		mMarketplace = marketplace;
 	}
 
 	public String getUserId() {
 		return mUserId;
-	}
-
-	public String getMarketplace() {
-		return mMarketplace;
 	}
 }
