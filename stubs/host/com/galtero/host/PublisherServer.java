@@ -84,7 +84,9 @@ public class PublisherServer {
 			Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 					.parse(new InputSource(new StringReader(body))).getDocumentElement();
 			String issueId = text(root, "issue_id");
-			String login = text(root, "login") != null ? text(root, "login") : text(root, "email") != null ? text(root, "email") : "";
+			String login = text(root, "login");
+			if (login == null) login = text(root, "email");
+			if (login == null) login = "";
 			if (!root.getTagName().equals("subscription_import") || issueId == null) {
 				response = "<error>Your request was malformed</error>";
 			} else if (!sha512(login + issueId + SALT).equals(root.getAttribute("pass"))) {
