@@ -107,7 +107,8 @@ public class AdvertisersActivityTest extends AppTestSupport {
 	public void menuShowsWhatTheIssueHasAndOpensIt() throws Exception {
 		AdvertisersActivity a = open(5);
 		Menu menu = menu(a);
-		assertTrue(menu.findItem(R.id.mi_audio).isVisible());
+		assertEquals(1, menu.size());
+		assertTrue(menu.findItem(R.id.mi_moreactions).getSubMenu().findItem(R.id.mi_audio).isVisible());
 		assertFalse(menu.findItem(R.id.mi_video).isVisible());
 		assertTrue(menu.findItem(R.id.global_wishlist).isVisible());
 		assertTrue(menu.findItem(R.id.mi_publisher_website).isVisible());

@@ -130,17 +130,21 @@ public class AppHost {
 		}
 		print(activity.getWindow().getDecorView(), "");
 		Menu menu = new PopupMenu(activity, null).getMenu();
-		if (activity.onCreateOptionsMenu(menu) && activity.onPrepareOptionsMenu(menu)) {
-			for (int i = 0; i < menu.size(); i++) {
-				MenuItem item = menu.getItem(i);
-				if (item.isVisible()) System.out.println("menu item: " + item.getTitle());
-			}
-		}
+		if (activity.onCreateOptionsMenu(menu) && activity.onPrepareOptionsMenu(menu)) printMenu(menu, "");
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		if (started != null) System.out.println("started: " + started.getAction() + " " + started.getData());
 		if (activity.isFinishing()) {
 			Intent result = shadowOf(activity).getResultIntent();
 			System.out.println("finished" + (result == null ? "" : " with result " + result.getExtras()));
+		}
+	}
+
+	private static void printMenu(Menu menu, String indent) {
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (!item.isVisible()) continue;
+			System.out.println(indent + "menu item: " + item.getTitle());
+			if (item.hasSubMenu()) printMenu(item.getSubMenu(), indent + "  ");
 		}
 	}
 
