@@ -163,13 +163,12 @@ public class AdvertisersActivity extends ManagedActivity implements AdvertisersD
 
 		
 		int pid = 0; 
-		// The do/while reads the first row before checking for more, so the query must return at
-		// least one row.
-		c.moveToFirst();
+		// With no matching row the do/while is skipped and every page id stays 0.
+		final boolean hasRows = c.moveToFirst();
 		
 		int[] rt = new int[j];
 		
-		do{
+		if (hasRows) do{
 			
 			pn = c.getInt(0);
 			pid = c.getInt(1);

@@ -64,6 +64,10 @@ public class AmazonIAPListener implements PurchasingListener {
     ////////////////////////////////////////////////////////////
     
     private boolean mIsPurchasesBlocked = true;
+    /**
+     * Set while a failed purchase updates request is asked again.
+     */
+    private boolean mIsUpdatesRepeated;
 	
     public AmazonIAPListener(){
     	mActionsQueue = new LinkedBlockingQueue<IAmazonIAPAction>();
@@ -235,10 +239,13 @@ public class AmazonIAPListener implements PurchasingListener {
 		}
 		
         final UserDataResponse.RequestStatus status = userDataResponse.getRequestStatus();
-        // A null or unsupported status returns without advancing the queue, so the current action
-        // stays in place.
+        // A null or unsupported status reports the failure and advances the queue.
         if ( status == null || status.equals(UserDataResponse.RequestStatus.NOT_SUPPORTED) ){
         	Log.e(TAG, "onUserDataResponse(...) with incorrect status. Amaszon In-App Purchasing may not work.");
+            AmazonGetUserDataAction action = (AmazonGetUserDataAction)mCurrentAction;
+            action.mCallback.onAmazonUserDataFailed();
+            
+            nextQueuedAction();
         }else
         if( status.equals(UserDataResponse.RequestStatus.FAILED)) {
         	Log.e(TAG, "onUserDataResponse(...) with FAILED status. Requesting user data again.");
@@ -259,6 +266,7 @@ public class AmazonIAPListener implements PurchasingListener {
             mUserData = userDataResponse.getUserData();
             // On success the user data action stays current until onPurchaseUpdatesResponse
             // advances the queue.
+            mIsUpdatesRepeated = false;
             PurchasingService.getPurchaseUpdates(true);
   	        if(DEBUG)Log.v(TAG, "onUserDataResponse(...): purchase updates requested");
         }
@@ -308,11 +316,12 @@ public class AmazonIAPListener implements PurchasingListener {
 			
     	mActivePurchaseRequests.remove(originalReqId);
 
-		// Already-purchased is treated as completed, so fulfillment is reported and the success
-		// callback fires.
+		// Already-purchased is treated as completed, so the success callback fires; fulfillment is
+		// reported for a receipt, which an already-purchased answer does not carry.
 		if ( status.equals(PurchaseResponse.RequestStatus.SUCCESSFUL) || 
 				status.equals(PurchaseResponse.RequestStatus.ALREADY_PURCHASED)){
 				/* Purchase is completed, fulfil it */
+				if (purchaseResponse.getReceipt() != null)
 				PurchasingService.notifyFulfillment( purchaseResponse.getReceipt().getReceiptId(), FulfillmentResult.FULFILLED);
 				action.mCallback.onAmazonPurchaseCompleted(action.mSku, purchaseResponse);
 		} else {
@@ -332,15 +341,22 @@ public class AmazonIAPListener implements PurchasingListener {
 		final PurchaseUpdatesResponse.RequestStatus status = purchaseUpdatesResponse.getRequestStatus();
 		if( status == null || status.equals( PurchaseUpdatesResponse.RequestStatus.NOT_SUPPORTED) ){
 			Log.e(TAG, "onPurchaseUpdatesResponse(...) with incorrect status. Amaszon In-App Purchasing may not work.");
+            mUserData = null;
+            
+            AmazonGetUserDataAction action = (AmazonGetUserDataAction)mCurrentAction;
+            action.mCallback.onAmazonUserDataFailed();
+            nextQueuedAction();
 			return;
 		}
 		if (status.equals(PurchaseUpdatesResponse.RequestStatus.FAILED)){
 			/* Repeat whole purchase history request. */
 			Log.e(TAG, "onPurchaseUpdatesResponse(...) with FAILED status. Requesting purchase updates again.");
-			// Asks for updates again but then also reports user data failure and falls through to
-			// nextQueuedAction below.
-			final RequestId updatesRequestId = PurchasingService.getPurchaseUpdates(true);
-			if (DEBUG)Log.v(TAG, "onPurchaseUpdatesResponse(...): Repeating purchase updates requestId '"+updatesRequestId.toString()+"'");
+			// Asked again once: the user data action stays current until that answer. A second
+			// failure, or a request that cannot be made, reports user data failure and advances the queue.
+			final RequestId updatesRequestId = mIsUpdatesRepeated ? null : PurchasingService.getPurchaseUpdates(true);
+			mIsUpdatesRepeated = updatesRequestId != null;
+			if (DEBUG)Log.v(TAG, "onPurchaseUpdatesResponse(...): Repeating purchase updates requestId '"+updatesRequestId+"'");
+			if (updatesRequestId != null) return;
             mUserData = null;
             
             AmazonGetUserDataAction action = (AmazonGetUserDataAction)mCurrentAction;
@@ -416,6 +432,8 @@ public class AmazonIAPListener implements PurchasingListener {
 				  	}
 			  	 }//if ( s > 0 ){
 			 }//if ( updates != null ){
+			 // Further pages of the history are asked for; the user data action stays current until the last.
+			 if (purchaseUpdatesResponse.hasMore() && PurchasingService.getPurchaseUpdates(false) != null) return;
 			 // The user data request is complete once its purchase updates are in: report the user data.
 			 if (mCurrentAction != null && mCurrentAction.isInit()){
 				 AmazonGetUserDataAction action = (AmazonGetUserDataAction)mCurrentAction;

@@ -1,6 +1,7 @@
 package com.galtero;
 
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -65,11 +66,11 @@ public class ArticleActivity extends ManagedActivity {
 		if (itemId == R.id.mi_font_size_small){
 			// Small and large are the default divided or multiplied by 1.2, e.g. 24 px gives 20 px
 			// or 28.8 px.
-			body.setTextSize(defaultTextSize / 1.2f );
+			body.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultTextSize / 1.2f );
 		}else if(itemId == R.id.mi_font_size_middle){
-			body.setTextSize(defaultTextSize);
+			body.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultTextSize);
 		}else if(itemId == R.id.mi_font_size_large){
-			body.setTextSize(defaultTextSize* 1.2f );
+			body.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultTextSize* 1.2f );
 		}
 		return true;
 	}

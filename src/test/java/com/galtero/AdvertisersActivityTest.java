@@ -95,6 +95,13 @@ public class AdvertisersActivityTest extends AppTestSupport {
 	}
 
 	@Test
+	public void advertisersWithoutStoredPagesStillList() throws Exception {
+		sql("DELETE FROM pages");
+		AdvertisersActivity a = open(5);
+		assertEquals("Harbor Hotel;Blue Lagoon Spa;Coastline Cars;", rows(a));
+	}
+
+	@Test
 	public void noAdvertisersOrAFailedDownloadLeaveTheListEmpty() throws Exception {
 		for (int issueId : new int[] {6, 8}) {
 			AdvertisersActivity a = open(issueId);

@@ -72,7 +72,8 @@ public class AmazonIAPListenerTest extends AppTestSupport {
 		store.receipts = Arrays.asList(
 				new Receipt("c1", "Android_11", ProductType.CONSUMABLE, false),
 				new Receipt("r12", "Android_12", ProductType.SUBSCRIPTION, false),
-				new Receipt("r14", "Android_14", ProductType.SUBSCRIPTION, false),
+				new Receipt("r14", "Android_14", ProductType.SUBSCRIPTION, false));
+		store.laterPage = Arrays.asList(
 				new Receipt("r15", "Android_15", ProductType.SUBSCRIPTION, true),
 				new Receipt("r16", "Android_16", ProductType.SUBSCRIPTION, true),
 				new Receipt("r16b", "Android_16", ProductType.SUBSCRIPTION, false));
@@ -80,7 +81,7 @@ public class AmazonIAPListenerTest extends AppTestSupport {
 		listener.initializeIAP(userData("second")); // in progress already: not queued
 		settle();
 		assertEquals(Arrays.asList("first user local-com.solvilor.hotelmanagement"), events);
-		assertEquals(1, store.purchaseUpdatesRequests);
+		assertEquals(2, store.purchaseUpdatesRequests); // the history's two pages
 		assertNull(db.isSubscriptionInPurchaseUpdateResponses(11));
 		assertEquals("r12", db.isSubscriptionInPurchaseUpdateResponses(12));
 		assertNull(db.isSubscriptionInPurchaseUpdateResponses(14));
@@ -128,28 +129,29 @@ public class AmazonIAPListenerTest extends AppTestSupport {
 		assertTrue(listener.isReset());
 
 		store.userDataStatus = UserDataResponse.RequestStatus.SUCCESSFUL;
-		store.updatesStatus = PurchaseUpdatesResponse.RequestStatus.FAILED;
+		store.updatesStatuses.add(PurchaseUpdatesResponse.RequestStatus.FAILED);
 		listener.initializeIAP(userData("b"));
-		waitFor(() -> events.size() > 1);
-		assertEquals("b user failed", events.get(1));
-		assertTrue(listener.isReset());
-
+		settle();
+		assertEquals("b user local-com.solvilor.hotelmanagement", events.get(1));
 		assertEquals(2, store.purchaseUpdatesRequests); // asked again
 
-		store.updatesStatus = PurchaseUpdatesResponse.RequestStatus.NOT_SUPPORTED;
-		listener.initializeIAP(userData("c"));
+		listener.reset();
+		store.updatesStatuses.addAll(Arrays.asList(PurchaseUpdatesResponse.RequestStatus.FAILED,
+				PurchaseUpdatesResponse.RequestStatus.FAILED, PurchaseUpdatesResponse.RequestStatus.NOT_SUPPORTED));
+		listener.initializeIAP(userData("c")); // fails twice: asked again once
 		listener.purchase("Android_12", purchase("d"));
 		settle();
-		assertEquals(2, events.size()); // c is never answered and d waits behind it
-
-		AmazonIAPListener other = new AmazonIAPListener();
-		PayingAmazonStore otherStore = new PayingAmazonStore(other);
-		PurchasingService.registerListener(app(), otherStore);
-		otherStore.userDataStatus = UserDataResponse.RequestStatus.NOT_SUPPORTED;
-		other.initializeIAP(userData("e"));
-		other.purchase("Android_12", purchase("f"));
+		listener.initializeIAP(userData("e")); // not supported
+		listener.purchase("Android_12", purchase("f"));
 		settle();
-		assertEquals(2, events.size());
-		assertEquals(0, otherStore.purchaseUpdatesRequests);
+		assertEquals(5, store.purchaseUpdatesRequests); // c twice, e once
+		assertTrue(listener.isReset());
+
+		store.userDataStatus = UserDataResponse.RequestStatus.NOT_SUPPORTED;
+		listener.initializeIAP(userData("g"));
+		listener.purchase("Android_12", purchase("h"));
+		settle();
+		assertEquals(Arrays.asList("c user failed", "d bought Android_12", "e user failed", "f bought Android_12",
+				"g user failed", "h bought Android_12"), events.subList(2, events.size()));
 	}
 }

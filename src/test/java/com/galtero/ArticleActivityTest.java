@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +39,7 @@ public class ArticleActivityTest {
 	}
 
 	@Test
+	@Config(qualifiers = "xhdpi")
 	public void fontSizeMenuScalesFromLayoutSize() {
 		ArticleActivity a = open("Ann Lee");
 		TextView body = (TextView) a.findViewById(R.id.article_body);

@@ -13,14 +13,16 @@ import java.util.List;
 
 /**
  * Test code only: stands between the stand-in Amazon service and the app's observer and changes its
- * answers: purchases paid (or the given status), receipts handed in purchase updates, other statuses.
+ * answers: purchases paid (or the given status, with no receipt), receipts handed in purchase updates
+ * (in two pages when laterPage is set), other statuses.
  */
 public class PayingAmazonStore implements PurchasingListener {
 	private final PurchasingListener mApp;
 	public PurchaseResponse.RequestStatus purchaseStatus = PurchaseResponse.RequestStatus.SUCCESSFUL;
 	public UserDataResponse.RequestStatus userDataStatus = UserDataResponse.RequestStatus.SUCCESSFUL;
-	public PurchaseUpdatesResponse.RequestStatus updatesStatus = PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL;
+	public List<PurchaseUpdatesResponse.RequestStatus> updatesStatuses = new ArrayList<PurchaseUpdatesResponse.RequestStatus>(); // in turn, then SUCCESSFUL
 	public List<Receipt> receipts = new ArrayList<Receipt>();
+	public List<Receipt> laterPage;
 	public int purchaseUpdatesRequests;
 
 	public PayingAmazonStore(PurchasingListener app) {
@@ -36,14 +38,20 @@ public class PayingAmazonStore implements PurchasingListener {
 	}
 
 	@Override public void onPurchaseResponse(PurchaseResponse r) {
-		Receipt receipt = new Receipt("receipt-" + r.getRequestId(), "Android_0", ProductType.SUBSCRIPTION, false);
+		Receipt receipt = purchaseStatus != PurchaseResponse.RequestStatus.SUCCESSFUL ? null : new Receipt("receipt-" + r.getRequestId(), "Android_0", ProductType.SUBSCRIPTION, false);
 		mApp.onPurchaseResponse(new PurchaseResponse(r.getRequestId(), purchaseStatus, receipt, r.getUserData()));
 	}
 
 	@Override public void onPurchaseUpdatesResponse(PurchaseUpdatesResponse r) {
 		purchaseUpdatesRequests++;
-		PurchaseUpdatesResponse.RequestStatus status = updatesStatus;
-		updatesStatus = PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL; // a changed status answers once
-		mApp.onPurchaseUpdatesResponse(new PurchaseUpdatesResponse(r.getRequestId(), status, receipts));
+		PurchaseUpdatesResponse.RequestStatus status = updatesStatuses.isEmpty()
+				? PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL : updatesStatuses.remove(0);
+		List<Receipt> page = receipts;
+		boolean hasMore = laterPage != null;
+		if (hasMore) {
+			receipts = laterPage;
+			laterPage = null;
+		}
+		mApp.onPurchaseUpdatesResponse(new PurchaseUpdatesResponse(r.getRequestId(), status, page, hasMore));
 	}
 }

@@ -62,7 +62,7 @@ public final class PurchasingService {
 	public static RequestId getPurchaseUpdates(boolean reset) {
 		final RequestId id = new RequestId();
 		return answer(id, new Runnable() { public void run() {
-			sListener.onPurchaseUpdatesResponse(new PurchaseUpdatesResponse(id, PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL, new ArrayList<Receipt>()));
+			sListener.onPurchaseUpdatesResponse(new PurchaseUpdatesResponse(id, PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL, new ArrayList<Receipt>(), false));
 		}});
 	}
 

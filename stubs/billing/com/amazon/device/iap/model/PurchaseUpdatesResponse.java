@@ -9,11 +9,13 @@ public final class PurchaseUpdatesResponse {
 	private final RequestId mRequestId;
 	private final RequestStatus mStatus;
 	private final List<Receipt> mReceipts;
+	private final boolean mHasMore;
 
-	public PurchaseUpdatesResponse(RequestId requestId, RequestStatus status, List<Receipt> receipts) {
+	public PurchaseUpdatesResponse(RequestId requestId, RequestStatus status, List<Receipt> receipts, boolean hasMore) {
 		mRequestId = requestId;
 		mStatus = status;
 		mReceipts = receipts;
+		mHasMore = hasMore;
 	}
 
 	public RequestId getRequestId() {
@@ -26,5 +28,9 @@ public final class PurchaseUpdatesResponse {
 
 	public List<Receipt> getReceipts() {
 		return mReceipts;
+	}
+
+	public boolean hasMore() {
+		return mHasMore;
 	}
 }
