@@ -430,14 +430,14 @@ public class SubscriptionQuestionnaireAndBuyProcessor implements IOnDownloadToMe
 		@Override public void onGoogleIAPSKUDetailsReceived(SKUDetails details) {
 			GoogleIAPHandler iapHelper = mApp.getGoogleInAppPurchaseHandler();
 			if (details != null) {
-				iapHelper.purchase(mApp.getLastActivityOnStack(), mSKUId, details.getItemType(), new IOnPurchaseCompleteListener());
+				iapHelper.purchase(mApp.getLastActivityOnStack(), mSKUId, details.getItemType(), new OnPurchaseCompleteListener());
 			} else {
 				SubscriptionQuestionnaireAndBuyProcessor.this.callOnPurchaseUnsuccesful(UnsuccessfulPurchaseReason.INVALID_SKUID);
 			}
 		}
 	}
 
-	private class IOnPurchaseCompleteListener implements GoogleIAPHandler.IOGoogleIAPSubscriptionPurchaseListener {
+	private class OnPurchaseCompleteListener implements GoogleIAPHandler.IOGoogleIAPSubscriptionPurchaseListener {
 		@Override public void onGoogleIAPSubscriptionPurchased(boolean isOk, int responseCode, BuyingSubscriptionResult responseData) {
 			GoogleIAPHandler.BuyingSubscriptionResult existingData;
 			GoogleIAPDBHelper giapHelper = mApp.getDatabaseHelper().getGoogleIAPHelper();
