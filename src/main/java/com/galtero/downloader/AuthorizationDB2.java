@@ -108,7 +108,7 @@ public class AuthorizationDB2 {
 			if(isDataTableClear) {
 				// We can remove the data associated with the reference
 				db = GalteRoApplication.getInstance().getDatabaseHelper().getWritableDB();
-				db.delete("issueauthdata", "authrefid=?", new String[] {String.valueOf(refId)});
+				db.delete("issueauthdata", clearIssue_where2, new String[] {String.valueOf(refId)});
 			}
 		}
 	}
@@ -304,9 +304,9 @@ public class AuthorizationDB2 {
 					ArrayList<Integer> issueIds = intermediateStorage.get(authString);
 					// Issue ids of zero or below become -1, the magazine-wide key.
 					if(issueId > 0) {
-						issueIds.add(new Integer(issueId));
+						issueIds.add(issueId);
 					} else {
-						issueIds.add(new Integer(-1));
+						issueIds.add(-1);
 					}
 				} while(cr.moveToNext());
 			}
