@@ -36,7 +36,7 @@ public class AdvertisersActivity extends ManagedActivity implements AdvertisersD
 	public static final String ISSUEID_KEY = "issueId";
 	public static final String PAGEID_KEY = "pageId";
 
-    private final String LOG_TAG = getClass().getName().toString();
+    private final String LOG_TAG = getClass().getName();
 
 	private List<Advertiser> advertisers;
 	private ListView lv;

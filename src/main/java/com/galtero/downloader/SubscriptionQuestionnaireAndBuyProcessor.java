@@ -426,7 +426,7 @@ public class SubscriptionQuestionnaireAndBuyProcessor implements IOnDownloadToMe
 	
 	private class OnSKUDetailsListener implements GoogleIAPHandler.IOnGoogleIAPGetSKUDetailsListener {
 		private String mSKUId;
-		public OnSKUDetailsListener(String skuId) {mSKUId = skuId;};
+		public OnSKUDetailsListener(String skuId) {mSKUId = skuId;}
 		@Override public void onGoogleIAPSKUDetailsReceived(SKUDetails details) {
 			GoogleIAPHandler iapHelper = mApp.getGoogleInAppPurchaseHandler();
 			if (details != null) {
@@ -696,7 +696,7 @@ public class SubscriptionQuestionnaireAndBuyProcessor implements IOnDownloadToMe
 	    	byte[] b;
 	    	int len;
 	    	final int bufSize = 1024;
-	    	ByteArrayOutputStream bos = new ByteArrayOutputStream();;
+	    	ByteArrayOutputStream bos = new ByteArrayOutputStream();
 	    	int offset = 0;
 	    	while(true) {
 	    		len = is.read(retBuf, offset, bufSize - offset);
@@ -755,13 +755,13 @@ public class SubscriptionQuestionnaireAndBuyProcessor implements IOnDownloadToMe
 						postStream.close();
 						postStream = null;
 						respCode = conn.getResponseCode();
-						isRedirectCompleted = (respCode != 301) ? true : false;
+						isRedirectCompleted = respCode != HttpURLConnection.HTTP_MOVED_PERM;
 						if (!isRedirectCompleted) {
 							exchangeUrl = conn.getHeaderField("Location");
 							conn.disconnect();
 						}
 						if (isRedirectCompleted) {
-							if (respCode == 200) { // Normal
+							if (respCode == HttpURLConnection.HTTP_OK) { // Normal
 								respStream = conn.getInputStream();	
 								String responseXml = streamReadXmlFully(respStream);
 								if (responseXml.contains("<error>") || responseXml.contains("Your request was malformed")) {
@@ -1051,11 +1051,10 @@ public class SubscriptionQuestionnaireAndBuyProcessor implements IOnDownloadToMe
 			mUserQuestionnaireData.put(fieldName, value);
 		}
 		
-		public SubscriptionImportRequestGenerator() {};
+		public SubscriptionImportRequestGenerator() {}
 	}
 	
 	private class GoogleSubscriptionImportRequestGenerator extends SubscriptionImportRequestGenerator {
-		// [Google Play In App Purchase]
 		@Override public void setPurchaseToken(String token) {
 			String xmlToken = convertForXML(token);
 			mUserQuestionnaireData.put("purchase_token", xmlToken);
@@ -1067,7 +1066,6 @@ public class SubscriptionQuestionnaireAndBuyProcessor implements IOnDownloadToMe
 	private class AmazonSubscriptionImportRequestGenerator extends SubscriptionImportRequestGenerator {
 		private String mUserId;
 		
-		// [AmazonImpl]
 		public AmazonSubscriptionImportRequestGenerator(String amazonUserId) {
 			mUserId = amazonUserId;
 		}
@@ -1111,7 +1109,6 @@ public class SubscriptionQuestionnaireAndBuyProcessor implements IOnDownloadToMe
 		@Override public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
 			super.startElement(uri, localName, qName, attributes);
 			
-			final int entriesCount = attributes.getLength();
 			if (localName.equals("import_response")) {
 				mHasResponse = true;
 			} else if (localName.equals("subscriber")) {
@@ -1329,16 +1326,16 @@ public class SubscriptionQuestionnaireAndBuyProcessor implements IOnDownloadToMe
 				if (f.getInputType().equals("text")) {
 					EditText textInputField = (EditText) li.inflate(R.layout.authdlg2text, null);
 					textInputField.setHint(f.getDescription() + (f.isRequiredField() ? " *" : ""));
-					textInputField.setTag(new Integer(i));
+					textInputField.setTag(i);
 					varfields.addView(textInputField);
 				} else if (f.getInputType().equals("password")) {
 					EditText textInputField = (EditText) li.inflate(R.layout.authdlg2pw, null);
-					textInputField.setTag(new Integer(i));
+					textInputField.setTag(i);
 					textInputField.setHint(f.getDescription() + (f.isRequiredField() ? " *" : ""));
 					varfields.addView(textInputField);
 				} else if (f.getInputType().equals("select")) {
 					Spinner selectionInputField = (Spinner) li.inflate(R.layout.authdlg2sel, null);
-					selectionInputField.setTag(new Integer(i));
+					selectionInputField.setTag(i);
 					if (f instanceof StateSelField) {
 						StateSelField stateF = (StateSelField) f;
 						selectionInputField.setAdapter(new StateSpinnerAdapter(stateF));
